@@ -1,0 +1,8 @@
+package com.evvodor.gpassport;
+
+public interface StateListener {
+
+    void onActionSucced(Actions action, GamePlayer player);
+
+    void onActionFailured(Throwable e);
+}
