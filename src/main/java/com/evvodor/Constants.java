@@ -1,0 +1,8 @@
+package com.evvodor;
+
+public class Constants {
+
+    public static class Keys {
+        public static final String PLAYER_ID = "playerId";
+    }
+}

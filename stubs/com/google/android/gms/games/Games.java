@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play Games (a service of Google Play services on a device, not served here).
+ */
+package com.google.android.gms.games;
+
+import android.content.Context;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+public final class Games {
+
+    private Games() {
+    }
+
+    public static PlayersClient getPlayersClient(Context context, GoogleSignInAccount account) {
+        return new PlayersClient(context, account);
+    }
+}
