@@ -1,16 +1,24 @@
 package com.evvodor.gpassport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 import com.evvodor.SDKAgent;
 import com.evvodor.server.PassportServer;
 import com.evvodor.utils.PreferencesUtil;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -72,6 +82,134 @@ public class PassportTest {
             }
         }
         return done.getAsBoolean();
+    }
+
+    private static Intent pickerResult(String account) {
+        return new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_ID, account);
+    }
+
+    private static AlertDialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** Signs in as a game does, answering the account picker, if it opens, with account (null cancels). */
+    private void signIn(String account) {
+        action = null;
+        failure = null;
+        passport.signIn(game);
+        ShadowActivity.IntentForResult picker = shadowOf(game).getNextStartedActivityForResult();
+        if (picker != null)
+            passport.onActivityResult(picker.requestCode,
+                    account == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, pickerResult(account));
+        assertTrue(until(() -> action != null || failure != null || shownDialog() != null));
+    }
+
+    private PreferencesUtil preferences() {
+        return PreferencesUtil.getPreference(game);
+    }
+
+    @Test
+    public void firstSignInThroughThePickerSignsTheGamePlayerIn() {
+        signIn("alice");
+
+        assertEquals(Actions.SIGN, action);
+        assertEquals(PlayerType.GamePlayer, player.getPlayerType());
+        assertEquals(player.getId(), SDKAgent.uid);
+        assertEquals(player.getId(), preferences().getGumpId());
+    }
+
+    @Test
+    public void storedAccountSignsInSilently() {
+        GoogleSignIn.getClient(game, null);
+        GoogleSignIn.getSignedInAccountFromIntent(pickerResult("bob"));
+
+        signIn("nobody");
+
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+        assertEquals(Actions.SIGN, action);
+        assertEquals(PlayerType.GamePlayer, player.getPlayerType());
+    }
+
+    @Test
+    public void cancelledPickerSignsInAsGuest() {
+        signIn(null);
+
+        assertEquals(Actions.SIGN, action);
+        assertEquals(PlayerType.GuestPlayer, player.getPlayerType());
+        assertEquals(player.getId(), preferences().getGumpId());
+    }
+
+    @Test
+    public void playerOfAnotherAccountAsksWhetherToSwitch() {
+        signIn(null);
+        String guest = player.getId();
+        preferences().saveGumpId("");
+        signIn("carol");
+        String carols = player.getId();
+
+        preferences().saveGumpId(guest);
+        signIn("carol");
+        assertNull(action);
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> action != null));
+        assertEquals(carols, player.getId());
+        assertEquals(PlayerType.GamePlayer, player.getPlayerType());
+        assertEquals(carols, preferences().getGumpId());
+
+        preferences().saveGumpId(guest);
+        signIn("carol");
+        shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(until(() -> action != null));
+        assertEquals(guest, player.getId());
+        assertEquals(PlayerType.GuestPlayer, player.getPlayerType());
+        assertEquals(guest, SDKAgent.uid);
+    }
+
+    @Test
+    public void loginErrorsReachTheListener() {
+        SDKAgent.appId = "";
+        signIn("dave");
+        assertEquals("error code:100001", failure.getMessage());
+
+        SDKAgent.appId = "app";
+        server.stop();
+        signIn("dave");
+        assertNull(action);
+        assertTrue(failure instanceof IOException);
+    }
+
+    @Test
+    public void linkedAccountIsVerified() {
+        signIn(null);
+        String linked = player.getId();
+        preferences().saveInt("pending_login_type", PlayerType.GumpPlayer.getType());
+
+        signIn(null);
+        assertEquals(linked, player.getId());
+        assertEquals(PlayerType.GumpPlayer, player.getPlayerType());
+
+        preferences().saveGumpId("unknown");
+        signIn(null);
+        assertNull(action);
+        assertEquals("error code:100002", failure.getMessage());
+    }
+
+    @Test
+    public void resumeSignsInAgainOnlyForAChangedAccount() {
+        signIn("erin");
+        String first = player.getId();
+        action = null;
+
+        passport.onResume();
+        assertFalse(until(() -> action != null));
+
+        GoogleSignIn.getSignedInAccountFromIntent(pickerResult("frank"));
+        passport.onResume();
+        assertTrue(until(() -> action != null));
+        assertEquals(Actions.SIGN, action);
+        assertEquals(first, player.getId());
+        
     }
 
     @Test

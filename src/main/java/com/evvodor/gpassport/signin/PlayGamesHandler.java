@@ -68,11 +68,14 @@ public class PlayGamesHandler {
                                             switch (((ApiException) e).getStatusCode()) {
                                                 // An expired or revoked session restarts the
                                                 // interactive flow instead of reporting failure;
-                                                // other API status codes end without any callback.
+                                                // other API status codes report failure.
                                                 case CommonStatusCodes.SIGN_IN_REQUIRED:
                                                     startSignIn(null);
                                                     break;
                                                 default:
+                                                    if (null != callback) {
+                                                        callback.onSignInFailed();
+                                                    }
                                                     break;
                                             }
                                         } else {
@@ -109,9 +112,8 @@ public class PlayGamesHandler {
                                         startSignIn(null);
                                     } else {
                                         Log.i(LOG_TAG, "silently sign success");
-                                        // Reference comparison: a new account object, even for the
-                                        // same user, triggers a player reload.
-                                        if (currentAccount != account) {
+                                        // Only a changed account triggers a player reload.
+                                        if (!account.equals(currentAccount)) {
                                             currentAccount = account;
                                             loadPlayer(currentAccount);
                                         }

@@ -7,8 +7,8 @@ public interface SignInCallback {
     void onSignInSuccess(Player player);
 
     /**
-     * Reported for a failed interactive sign-in and for player lookup errors that are not API
-     * errors.
+     * Reported for a failed interactive sign-in and for player lookup errors, except a session that
+     * needs to sign in again.
      */
     void onSignInFailed();
 
