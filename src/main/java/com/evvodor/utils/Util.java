@@ -19,10 +19,9 @@ public class Util {
                 continue;
             for (String cookie : cookies.split(";")) {
                 String name = cookie.split("=")[0].trim();
-                cookieManager.setCookie(url, name + "=; Domain=.facebook.com; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+                cookieManager.setCookie(url, name + "=; Domain=.facebook.com; Max-Age=0");
             }
         }
-        cookieManager.removeExpiredCookie();
         cookieManager.flush();
     }
 }

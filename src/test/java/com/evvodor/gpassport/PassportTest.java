@@ -12,12 +12,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 import com.evvodor.SDKAgent;
+import com.evvodor.gpassport.signin.PlayGamesHandler;
 import com.evvodor.server.PassportServer;
 import com.evvodor.utils.PreferencesUtil;
+import com.evvodor.utils.ResUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.After;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -223,5 +228,85 @@ public class PassportTest {
         assertEquals("42", player.getId());
         assertEquals(PlayerType.GamePlayer, player.getPlayerType());
         assertEquals(PlayerType.GamePlayer.getType(), PreferencesUtil.getPreference(game).getInt("pending_login_type"));
+    }
+
+    private ActivityController<GumpLoginActivity> linkScreen;
+
+    private WebView openLinkPage() {
+        passport.link(game);
+        linkScreen = Robolectric.buildActivity(GumpLoginActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        return linkScreen.get().findViewById(ResUtil.getId(game, "content"));
+    }
+
+    /** Plays the page's part: a page starts at url, then calls the "sdk" interface with result. */
+    private static void pageResult(WebView page, String url, String result) {
+        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+        ((SdkJsCallback) shadowOf(page).getJavascriptInterface("sdk")).onResult(result);
+    }
+
+    @Test
+    public void linkSwitchesToTheLinkedAccount() {
+        assertThrows(IllegalStateException.class, () -> passport.link(game));
+        SDKAgent.uid = "7";
+
+        WebView page = openLinkPage();
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals("https://api.passport-sdk.example/v6/account/link/index.do?appId=app&userId=7", url);
+        pageResult(page, url, "{\"code\":100000,\"userId\":\"88\",\"playerType\":3}");
+
+        assertTrue(linkScreen.get().isFinishing());
+        assertEquals(Actions.SWITCH, action);
+        assertEquals("88", player.getId());
+        assertEquals(PlayerType.GumpPlayer, player.getPlayerType());
+        assertEquals("88", preferences().getGumpId());
+        assertEquals(PlayerType.GumpPlayer.getType(), preferences().getInt("pending_login_type"));
+    }
+
+    @Test
+    public void linkPageClosesReportsErrorsAndIgnoresOtherHosts() {
+        SDKAgent.uid = "7";
+        WebView page = openLinkPage();
+        String url = shadowOf(page).getLastLoadedUrl();
+        pageResult(page, "https://elsewhere.example/", "{\"code\":100000,\"userId\":\"88\"}");
+        assertFalse(linkScreen.get().isFinishing());
+        assertNull(action);
+
+        pageResult(page, url, "{\"code\":200001}");
+        assertTrue(linkScreen.get().isFinishing());
+        assertEquals("When switching account has occured an error:error code:200001",
+                ShadowLog.getLogsForTag("Passport").get(0).msg);
+
+        page = openLinkPage();
+        pageResult(page, url, "{\"action\":1}");
+        assertTrue(linkScreen.get().isFinishing());
+        page = openLinkPage();
+        pageResult(page, url, "");
+        assertTrue(linkScreen.get().isFinishing());
+        assertNull(action);
+    }
+
+    @Test
+    public void closingTheLinkPageClearsFacebookCookies() {
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setCookie("https://www.facebook.com", "c_user=1; Domain=.facebook.com");
+        cookies.setCookie("https://passport-sdk.example", "session=1");
+        SDKAgent.uid = "7";
+        openLinkPage();
+
+        linkScreen.pause().stop().destroy();
+
+        assertFalse(cookies.getCookie("https://www.facebook.com").contains("c_user=1"));
+        assertEquals("session=1", cookies.getCookie("https://passport-sdk.example"));
+    }
+
+    @Test
+    public void signOutSignsTheGoogleClientOut() {
+        PlayGamesHandler handler = new PlayGamesHandler(game, null);
+        handler.onActivityResult(9001, Activity.RESULT_OK, pickerResult("gina"));
+        assertTrue(handler.isSignedIn());
+
+        handler.signOut();
+
+        assertFalse(handler.isSignedIn());
     }
 }

@@ -173,10 +173,10 @@ public class PlayGamesHandler {
     }
 
     /**
-     * Only forgets the cached account; the client is not signed out, so isSignedIn may still
-     * return true.
+     * Signs the client out and forgets the cached account, so isSignedIn returns false.
      */
     public void signOut() {
+        signInClient.signOut();
         currentAccount = null;
     }
 }
