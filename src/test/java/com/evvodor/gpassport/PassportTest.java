@@ -126,6 +126,7 @@ public class PassportTest {
 
     @Test
     public void storedAccountSignsInSilently() {
+        // The device already has a signed-in Google account.
         GoogleSignIn.getClient(game, null);
         GoogleSignIn.getSignedInAccountFromIntent(pickerResult("bob"));
 
