@@ -67,7 +67,7 @@ public class Passport {
                     @Override
                     public void onNext(final Response response) {
                         int code = response.getCode();
-                        if(code == 100000){
+                        if(code == SdkJsCallback.ResultCode.CODE_SUCCESS){
                             SDKAgent.uid = response.getUserId();
                             PreferencesUtil.getPreference(context).saveGumpId(response.getUserId());   // 登录成功，保存gumpId
                             GamePlayer passportPlayer = new GamePlayer();
@@ -144,7 +144,7 @@ public class Passport {
                     @Override
                     public void onNext(Response response) {
                         int code = response.getCode();
-                        if(code == 100000){
+                        if(code == SdkJsCallback.ResultCode.CODE_SUCCESS){
                             SDKAgent.uid = gumpId;
                             if(listener != null){
                                 GamePlayer gumpPlayer = new GamePlayer();
@@ -178,7 +178,7 @@ public class Passport {
 
             @Override
             public void onSignInFailed() {
-                Log.i("Passport","has not fetch playerId or can't sign");
+                Log.i(TAG,"has not fetch playerId or can't sign");
                 getGumpId(null);
             }
         });
@@ -208,7 +208,7 @@ public class Passport {
 
             @Override
             public void onLoginFailed(Throwable e) {
-                Log.e("Passport","When switching account has occured an error:"+e.getMessage());
+                Log.e(TAG,"When switching account has occured an error:"+e.getMessage());
             }
         });
     }
