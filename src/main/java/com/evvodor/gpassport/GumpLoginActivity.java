@@ -163,7 +163,7 @@ public class GumpLoginActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(ResUtil.getLayoutId(this, "activity_gump_login"));
 
-        webView = (WebView)findViewById(ResUtil.getId(this,"content"));
+        webView = findViewById(ResUtil.getId(this,"content"));
         initWebView();
         StringBuilder url = new StringBuilder(getLoginUrl());
         url.append("?appId");

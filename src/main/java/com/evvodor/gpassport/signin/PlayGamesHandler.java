@@ -154,7 +154,7 @@ public class PlayGamesHandler {
     public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
         Log.i(LOG_TAG, "resultCode=" + resultCode);
         if (requestCode == RC_SIGN_IN) {
-            Task<GoogleSignInAccount> task            = GoogleSignIn.getSignedInAccountFromIntent(intent);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
             try {
                 // Throws ApiException when the returned intent reports a failed sign-in.
                 currentAccount = task.getResult(ApiException.class);
