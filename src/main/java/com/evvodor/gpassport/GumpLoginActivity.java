@@ -2,6 +2,7 @@ package com.evvodor.gpassport;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -71,8 +72,8 @@ public class GumpLoginActivity extends AppCompatActivity{
         //允许webView打开新的窗口
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setUserAgentString(getUserAgent());
-        //允许调试网页
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        //debug模式下允许调试网页
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && SDKAgent.getSettings().isDebug()) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setWebViewClient(new WebViewClient() {
@@ -92,7 +93,11 @@ public class GumpLoginActivity extends AppCompatActivity{
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        //没有应用能打开此链接，留在当前页
+                    }
                 }
                 return true;
             }
@@ -104,7 +109,11 @@ public class GumpLoginActivity extends AppCompatActivity{
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        //没有应用能打开此链接，留在当前页
+                    }
                 }
                 return true;
             }

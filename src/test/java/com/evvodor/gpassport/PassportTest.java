@@ -268,6 +268,8 @@ public class PassportTest {
         SDKAgent.uid = "7";
         WebView page = openLinkPage();
         String url = shadowOf(page).getLastLoadedUrl();
+        shadowOf(game.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "unknown:x"));
         pageResult(page, "https://elsewhere.example/", "{\"code\":100000,\"userId\":\"88\"}");
         assertFalse(linkScreen.get().isFinishing());
         assertNull(action);
