@@ -187,8 +187,9 @@ public class GumpLoginActivity extends AppCompatActivity{
     protected void onDestroy() {
         super.onDestroy();
 
-        //release pendingCallback
-        pendingCallback = null;
+        //release pendingCallback, unless the page is only recreated (e.g. rotated)
+        if (isFinishing())
+            pendingCallback = null;
 
         Util.clearFacebookCookies(getApplicationContext());
     }

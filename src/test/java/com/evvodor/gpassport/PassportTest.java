@@ -250,7 +250,8 @@ public class PassportTest {
         assertThrows(IllegalStateException.class, () -> passport.link(game));
         SDKAgent.uid = "7";
 
-        WebView page = openLinkPage();
+        openLinkPage();
+        WebView page = linkScreen.recreate().get().findViewById(ResUtil.getId(game, "content"));
         String url = shadowOf(page).getLastLoadedUrl();
         assertEquals("https://api.passport-sdk.example/v6/account/link/index.do?appId=app&userId=7", url);
         pageResult(page, url, "{\"code\":100000,\"userId\":\"88\",\"playerType\":3}");
